@@ -1,0 +1,13 @@
+package com.cysalio.raqmo;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "jp.kizuna_group.raqmo.albar";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "albar";
+  public static final int VERSION_CODE = 8;
+  public static final String VERSION_NAME = "1.10";
+}

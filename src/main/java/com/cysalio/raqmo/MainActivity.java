@@ -290,7 +290,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
                 Log.e(TAG, "onReceivedError " + error);
-                super.onReceivedError(view, req, error);
                 if (Build.VERSION.SDK_INT >= 21) {
                     receivedError(view, req.getUrl().toString());
                 }
@@ -693,7 +692,7 @@ public class MainActivity extends AppCompatActivity {
                             if (Integer.valueOf("71") == 102) {
                                 webView.loadUrl("file:///android_asset/top_Android.php");
                             } else {
-                                webView.loadUrl("https://app.service.example/new/app71/?uuid=" + uuid + "&appno=71");
+                                webView.loadUrl("https://app.service.example/new/app71/?uuid=" + pref.getString("uuid", null) + "&appno=71");
                             }
                         }
                         registerDevice();

@@ -1,0 +1,66 @@
+package com.cysalio.raqmo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import example.service.PushApiServer;
+
+/** Runs the push API stand-in for each test, and launches MainActivity as the manifest starts it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static PushApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PushApiServer(443);
+        Field foreground = MainActivity.class.getDeclaredField("mIsForeground");
+        foreground.setAccessible(true);
+        foreground.setBoolean(null, false);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    /** Launches MainActivity and waits until its WebView loads a page. */
+    static MainActivity launch() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> loadedUrl(activity) != null);
+        return activity;
+    }
+
+    /** Lets the main looper run, in a bounded loop, until the condition holds. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static WebView webView(MainActivity activity) {
+        return activity.findViewById(R.id.webView);
+    }
+
+    static String loadedUrl(MainActivity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+}

@@ -3,7 +3,11 @@ package com.cysalio.raqmo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -11,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -39,7 +44,16 @@ public abstract class AppTestBase {
     static MainActivity launch() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> loadedUrl(activity) != null);
+        shadowOf(activity).getNextStartedActivity(); // the camera permission request
         return activity;
+    }
+
+    /** Runs an IntentService for one intent, as the device would, and lets its work land. */
+    static <T extends IntentService> T runService(Class<T> service, Intent intent) {
+        T started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(started, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
     }
 
     /** Lets the main looper run, in a bounded loop, until the condition holds. */
@@ -54,6 +68,13 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Plays the splash's fade to its end, as drawing frames would (Robolectric draws none). */
+    static void fadeSplash(MainActivity activity) {
+        Animation fade = activity.findViewById(R.id.splashScreen).getAnimation();
+        fade.getTransformation(0, new Transformation());
+        fade.getTransformation(fade.getDuration(), new Transformation());
     }
 
     static WebView webView(MainActivity activity) {

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -41,11 +42,11 @@ public abstract class AppTestBase {
     }
 
     /** Launches MainActivity and waits until its WebView loads a page. */
-    static MainActivity launch() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        waitFor(() -> loadedUrl(activity) != null);
-        shadowOf(activity).getNextStartedActivity(); // the camera permission request
-        return activity;
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> loadedUrl(controller.get()) != null);
+        shadowOf(controller.get()).getNextStartedActivity(); // the camera permission request
+        return controller;
     }
 
     /** Runs an IntentService for one intent, as the device would, and lets its work land. */

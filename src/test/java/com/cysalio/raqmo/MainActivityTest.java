@@ -41,7 +41,7 @@ public class MainActivityTest extends AppTestBase {
 
         // A later process start sends the stored uuid, and the server keeps it.
         ((TheApplication) activity.getApplication()).mRegisterDeviceInitial = true;
-        MainActivity later = launch();
+        MainActivity later = launch().get();
         assertEquals(uuid, server.requests.get(server.requests.size() - 1).get("uuid"));
         assertEquals(uuid, pref.getString("uuid", null));
         assertEquals("https://app.service.example/new/app71/?uuid=" + uuid + "&appno=71", loadedUrl(later));

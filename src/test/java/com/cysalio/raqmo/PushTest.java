@@ -65,7 +65,7 @@ public class PushTest extends AppTestBase {
     @Test
     @Config(shadows = ShadowPlayServices.class)
     public void theTokenReachesThePushApiOnce() {
-        MainActivity activity = launch();
+        MainActivity activity = launch().get();
         Intent registration = shadowOf(activity).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
         runService(RegistrationIntentService.class, registration);
@@ -95,7 +95,7 @@ public class PushTest extends AppTestBase {
         context.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        MainActivity activity = launch();
+        MainActivity activity = launch().get();
 
         runService(MyGcmListenerService.class, message("alert", "Sale today", "url", "https://www.example.org/sale", "sound", "default"));
         AlertDialog dialog = latestAlert();

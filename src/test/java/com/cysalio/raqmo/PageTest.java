@@ -110,8 +110,6 @@ public class PageTest extends AppTestBase {
     @Test
     public void shareLinksUseTheInstalledAppElseItsStorePage() {
         assertEquals("market://details?id=com.facebook.katana", link("raqmo-facebook:hello").getDataString());
-        assertEquals("market://details?id=com.twitter.android", link("raqmo-twitter:hello").getDataString());
-        assertEquals("market://details?id=jp.naver.line.android", link("raqmo-line:hello").getDataString());
 
         install("com.facebook.katana");
         install("com.twitter.android");

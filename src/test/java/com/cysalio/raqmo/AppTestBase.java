@@ -50,11 +50,10 @@ public abstract class AppTestBase {
     }
 
     /** Runs an IntentService for one intent, as the device would, and lets its work land. */
-    static <T extends IntentService> T runService(Class<T> service, Intent intent) {
-        T started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+    static void runService(Class<? extends IntentService> service, Intent intent) {
+        IntentService started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
         shadowOf((Looper) ReflectionHelpers.getField(started, "mServiceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        return started;
     }
 
     /** Lets the main looper run, in a bounded loop, until the condition holds. */

@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
                 Log.e(TAG, "onReceivedError " + error);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= 21 && req.isForMainFrame()) {
                     receivedError(view, req.getUrl().toString());
                 }
             }
@@ -481,8 +481,12 @@ public class MainActivity extends AppCompatActivity {
         // デバイス登録
         registerDevice();
 
-        // 起動オプションを保持
+        // 起動オプションを保持（スプラッシュがなければすぐに処理）
         mLaunchOptions = getIntent();
+        if (mLaunchScreen == null) {
+            onNotifyReceived(mLaunchOptions);
+            mLaunchOptions = null;
+        }
     }
 
     // Google Play Services が利用可能かどうか調べる
@@ -769,23 +773,29 @@ public class MainActivity extends AppCompatActivity {
          * @return 戻り値なし
          */
         @JavascriptInterface
-        public void bgmovie(String s) {
+        public void bgmovie(final String s) {
             Log.v(TAG, "RaqmoJavascriptInterface.bgmovie " + s);
 
-            switch (s) {
-                case "0":
-                    TextureVideoView tvv = (TextureVideoView) findViewById(R.id.videoView);
-                    tvv.pause();
-                    mVideoPlaying = false;
-                    break;
-                case "1":
-                    TextureVideoView tvv2 = (TextureVideoView) findViewById(R.id.videoView);
-                    tvv2.play();
-                    mVideoPlaying = true;
-                    break;
-                default:
-                    break;
-            }
+            // JavaScriptのスレッドから呼ばれるため、UIスレッドで処理する
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    switch (s) {
+                        case "0":
+                            TextureVideoView tvv = (TextureVideoView) findViewById(R.id.videoView);
+                            tvv.pause();
+                            mVideoPlaying = false;
+                            break;
+                        case "1":
+                            TextureVideoView tvv2 = (TextureVideoView) findViewById(R.id.videoView);
+                            tvv2.play();
+                            mVideoPlaying = true;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            });
         }
     }
 }

@@ -143,11 +143,7 @@ public class PageTest extends AppTestBase {
         // Both forms of a load error show the black page and one dialog whose Retry loads the URL again.
         int dialogs = ShadowDialog.getShownDialogs().size();
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "lookup", "https://app.service.example/old");
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://app.service.example/new")
-                        : method.getName().equals("isForMainFrame") ? Boolean.TRUE : null);
-        client.onReceivedError(webView, request, new WebResourceError() {
+        WebResourceError connect = new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_CONNECT;
             }
@@ -155,11 +151,24 @@ public class PageTest extends AppTestBase {
             public CharSequence getDescription() {
                 return "connect";
             }
-        });
+        };
+        client.onReceivedError(webView, request("https://app.service.example/new", true), connect);
         assertEquals(dialogs + 2, ShadowDialog.getShownDialogs().size());
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("background-color:#000000"));
         assertEquals(activity.getString(R.string.network_fail_title), shadowOf(click(DialogInterface.BUTTON_POSITIVE)).getTitle());
         assertEquals("https://app.service.example/new", loadedUrl(activity));
+
+        // A failed image or other sub-resource leaves the page as it is.
+        client.onReceivedError(webView, request("https://app.service.example/logo.png", false), connect);
+        assertEquals(dialogs + 2, ShadowDialog.getShownDialogs().size());
+        assertEquals("https://app.service.example/new", loadedUrl(activity));
+    }
+
+    private WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url)
+                        : method.getName().equals("isForMainFrame") ? mainFrame : null);
     }
 
     @Test

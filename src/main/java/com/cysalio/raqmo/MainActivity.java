@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Android6対応
-        if (Build.VERSION.SDK_INT >= 23 && Integer.valueOf("71") != 102) {
+        if (Build.VERSION.SDK_INT >= 23 && Integer.valueOf(Conf.appNo) != 102) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
         }
 
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
 
         // ウェブビュー
         WebView webView = (WebView) findViewById(R.id.webView);
-        webView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+        webView.setBackgroundColor(Color.parseColor(Conf.bgColor));
         webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
         // ウェブビューの設定
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
             mLaunchScreen = splashScreen;
         } else {
             splashScreen.setVisibility(View.INVISIBLE);
-            if (Integer.valueOf("71") == 102) {
+            if (Integer.valueOf(Conf.appNo) == 102) {
                 webView.loadUrl("file:///android_asset/top_Android.php");
             } else {
                 webView.loadUrl("https://app.service.example/new/app71/");
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
 
         RequestParams params;
         params = new RequestParams();
-        params.put("appno", "71");
+        params.put("appno", Conf.appNo);
         params.put("type", 2);
         params.put("hwid", Build.FINGERPRINT);
 
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity {
                         if (app.mRegisterDeviceInitial) {
                             app.mRegisterDeviceInitial = false;
                             WebView webView = (WebView) findViewById(R.id.webView);
-                            if (Integer.valueOf("71") == 102) {
+                            if (Integer.valueOf(Conf.appNo) == 102) {
                                 webView.loadUrl("file:///android_asset/top_Android.php");
                             } else {
                                 webView.loadUrl("https://app.service.example/new/app71/?uuid=" + pref.getString("uuid", null) + "&appno=71");

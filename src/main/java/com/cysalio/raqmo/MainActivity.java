@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
         Resources resources = getResources();
 
         // ビデオ背景
-        TextureVideoView tvv = (TextureVideoView) findViewById(R.id.videoView);
+        TextureVideoView tvv = findViewById(R.id.videoView);
         final int videoResourceId = resources.getIdentifier("back", "raw", getPackageName());
         if (videoResourceId != 0) {
             tvv.setDataSource(getApplicationContext(), Uri.parse("android.resource://" + getPackageName() + "/" + videoResourceId));
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         CookieManager.getInstance().setAcceptCookie(true);
 
         // ウェブビュー
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.setBackgroundColor(Color.parseColor(Conf.bgColor));
         webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
@@ -246,33 +246,33 @@ public class MainActivity extends AppCompatActivity {
                 Log.v(TAG, "onPageStarted " + url);
                 super.onPageStarted(view, url, favicon);
 
-                ProgressBar progress = (ProgressBar) findViewById(R.id.webProgress);
+                ProgressBar progress = findViewById(R.id.webProgress);
                 if (progress != null) {
                     progress.setProgress(0);
                     progress.setVisibility(View.VISIBLE);
                 }
 
                 if (mLaunchScreen != null) {
-                    ProgressBar progressSplash = (ProgressBar) mLaunchScreen.findViewById(R.id.splashProgress);
+                    ProgressBar progressSplash = mLaunchScreen.findViewById(R.id.splashProgress);
                     if (progressSplash != null) {
                         progressSplash.setProgress(0);
                         progressSplash.setVisibility(View.VISIBLE);
                     }
                 }
 
-                TextureVideoView tvv = (TextureVideoView) findViewById(R.id.videoView);
+                TextureVideoView tvv = findViewById(R.id.videoView);
                 tvv.pause();
                 mVideoPlaying = false;
             }
 
             // 進捗バー消す
             private void hideProgress() {
-                ProgressBar progress = (ProgressBar) findViewById(R.id.webProgress);
+                ProgressBar progress = findViewById(R.id.webProgress);
                 if (progress != null) {
                     progress.setVisibility(View.INVISIBLE);
                 }
                 if (mLaunchScreen != null) {
-                    ProgressBar progressSplash = (ProgressBar) mLaunchScreen.findViewById(R.id.splashProgress);
+                    ProgressBar progressSplash = mLaunchScreen.findViewById(R.id.splashProgress);
                     if (progressSplash != null) {
                         progressSplash.setVisibility(View.INVISIBLE);
                     }
@@ -349,13 +349,13 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
 
             public void onProgressChanged(WebView view, int progress) {
-                ProgressBar progressWeb = (ProgressBar) findViewById(R.id.webProgress);
+                ProgressBar progressWeb = findViewById(R.id.webProgress);
                 if (progressWeb != null) {
                     progressWeb.setProgress(progress);
                 }
 
                 if (mLaunchScreen != null) {
-                    ProgressBar progressSplash = (ProgressBar) mLaunchScreen.findViewById(R.id.splashProgress);
+                    ProgressBar progressSplash = mLaunchScreen.findViewById(R.id.splashProgress);
                     if (progressSplash != null) {
                         progressSplash.setProgress(progress);
                     }
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
                         String result = b.getString("result");
                         if (result != null && URLUtil.isNetworkUrl(result)) {
                             Log.v(TAG, "qrcodereader success " + result);
-                            WebView webView = (WebView) findViewById(R.id.webView);
+                            WebView webView = findViewById(R.id.webView);
                             webView.loadUrl(result);
                             break;
                         }
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         mIsForeground = true;
         if (mVideoPlaying) {
-            TextureVideoView tvv = (TextureVideoView) findViewById(R.id.videoView);
+            TextureVideoView tvv = findViewById(R.id.videoView);
             tvv.play();
         }
     }
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         mIsForeground = false;
         if (mVideoPlaying) {
-            TextureVideoView tvv = (TextureVideoView) findViewById(R.id.videoView);
+            TextureVideoView tvv = findViewById(R.id.videoView);
             tvv.pause();
         }
     }
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity {
                         app.mRegisterDeviceWaiting = false;
                         if (app.mRegisterDeviceInitial) {
                             app.mRegisterDeviceInitial = false;
-                            WebView webView = (WebView) findViewById(R.id.webView);
+                            WebView webView = findViewById(R.id.webView);
                             if (Integer.valueOf(Conf.appNo) == 102) {
                                 webView.loadUrl("file:///android_asset/top_Android.php");
                             } else {
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 Log.v(TAG, "KEYCODE_BACK");
-                WebView webView = (WebView) findViewById(R.id.webView);
+                WebView webView = findViewById(R.id.webView);
                 if (webView.canGoBack()) {
                     webView.goBack();
                 }
@@ -782,12 +782,12 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     switch (s) {
                         case "0":
-                            TextureVideoView tvv = (TextureVideoView) findViewById(R.id.videoView);
+                            TextureVideoView tvv = findViewById(R.id.videoView);
                             tvv.pause();
                             mVideoPlaying = false;
                             break;
                         case "1":
-                            TextureVideoView tvv2 = (TextureVideoView) findViewById(R.id.videoView);
+                            TextureVideoView tvv2 = findViewById(R.id.videoView);
                             tvv2.play();
                             mVideoPlaying = true;
                             break;

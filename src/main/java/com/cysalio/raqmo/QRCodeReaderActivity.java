@@ -28,7 +28,7 @@ public class QRCodeReaderActivity extends AppCompatActivity {
 
         setContentView(R.layout.acivity_qrcodereader);
 
-        mBarcodeView = (CompoundBarcodeView) findViewById(R.id.qrcode_preview);
+        mBarcodeView = findViewById(R.id.qrcode_preview);
         // decodeSingle delivers only the first scan, so this callback sets one result and then
         // finishes.
         mBarcodeView.decodeSingle(new BarcodeCallback() {

@@ -221,7 +221,6 @@ public class MainActivity extends AppCompatActivity {
                         return !URLUtil.isNetworkUrl(url);
                     }
                 } else {
-                    final String targetUrl = url.substring(7);
                     view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
@@ -637,8 +636,7 @@ public class MainActivity extends AppCompatActivity {
         app.mRegisterDeviceWaiting = true;
         app.mDeviceTokenChanged = false;
 
-        RequestParams params;
-        params = new RequestParams();
+        RequestParams params = new RequestParams();
         params.put("appno", Conf.appNo);
         params.put("type", 2);
         params.put("hwid", Build.FINGERPRINT);
